@@ -514,7 +514,7 @@ public class Process {
 
             if (matcher.find()) {
                 int start = matcher.start();
-                int line = methodCode.substring(0, start).split("\n").length;
+                int line = methodCode.substring(0, start).split("\n", -1).length;
                 int col = start - methodCode.lastIndexOf('\n', start - 1);
                 positions.add(new MethodPosition(name, line, col));
             }

@@ -97,7 +97,7 @@ public class find_depository {
         // Only page 4 is requested, so this makes at most one call returning up to 20 URLs.
         // MAX_REPOS is checked before the page, so it cannot cap that page.
         for (int page = 4; page <= 4 && repoUrls.size() < MAX_REPOS; page++) {
-            String query = "https://api.github.com/search/repositories?q=language:java+stars:>100&sort=stars&order=desc&per_page=20&page=" + page;
+            String query = System.getProperty("github.api", "https://api.github.com") + "/search/repositories?q=language:java+stars:>100&sort=stars&order=desc&per_page=20&page=" + page;
             HttpURLConnection conn = (HttpURLConnection) new URL(query).openConnection();
             conn.setRequestProperty("Authorization", "token " + GITHUB_TOKEN);
             conn.setRequestProperty("Accept", "application/vnd.github.v3+json");

@@ -375,7 +375,7 @@ public class test {
         // "java.util.List<String>" and "List" match.
         if (parameters.size() != expectedTypes.size()) return false;
         for (int i = 0; i < parameters.size(); i++) {
-            String actualRaw = parameters.get(i).getType().toString();
+            String actualRaw = parameters.get(i).getType() + (parameters.get(i).isVarArgs() ? "..." : "");
             String actual = normalizeType(actualRaw);
 
             String expectedRaw = expectedTypes.get(i);
