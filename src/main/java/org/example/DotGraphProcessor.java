@@ -71,13 +71,13 @@ public class DotGraphProcessor {
             importer.importGraph(graph, reader);
         } catch (ImportException e) {
             System.err.println("DOT 解析错误: " + e.getMessage());
-            // Returns without writing the output file. The caller still goes on to its next
+            // Rethrown without writing the output file, so the caller does not go on to its next
             // stages.
-            return;
+            throw e;
         } catch (Exception e) {
             System.err.println("读取失败: " + e.getClass().getName());
             e.printStackTrace();
-            return;
+            throw e;
         }
 
         // 收集要删除的节点（基于原始label过滤）
@@ -101,10 +101,10 @@ public class DotGraphProcessor {
                 if (!hasSourceLocation && !isExternal) {
                     nodesToRemove.add(node);
                 }
-                // A node can be listed twice here. The second removeVertex finds nothing and
-                // returns false.
+                // A lambda node is listed here only if the check above kept it, so it is counted
+                // once.
                 boolean haslambda=hasLambdaRegex(label);
-                if(haslambda){
+                if(haslambda && (hasSourceLocation || isExternal)){
                     nodesToRemove.add(node);
                 }
             } else {

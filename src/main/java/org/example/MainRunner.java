@@ -42,8 +42,9 @@ public class MainRunner {
 
             // new-test 中 UpdateCallGraph
             JsonObject updateConfig = config.getAsJsonObject("UpdateCallGraph");
-             // This stage runs whether or not DotGraphProcessor ran or succeeded. A non-numeric
-             // "start" throws NumberFormatException.
+             // This stage runs whether or not DotGraphProcessor ran; a failed DotGraphProcessor
+             // throws and ends the pipeline first. A non-numeric "start" throws
+             // NumberFormatException.
              newtest.run(
                     updateConfig.get("dotFilePath").getAsString(),
                      updateConfig.get("outputDotPath").getAsString(),

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -272,8 +273,8 @@ public class Process {
         DOTImporter<String, DefaultEdge> importer = new DOTImporter<>();
         importer.setVertexFactory(label -> label);
 
-        try {
-            importer.importGraph(graph, new java.io.FileReader(dotFilePath));
+        try (Reader reader = new java.io.FileReader(dotFilePath)) {
+            importer.importGraph(graph, reader);
         } catch (Exception e) {
             System.err.println("读取 DOT 文件失败: " + e.getMessage());
             return Collections.emptyMap();
@@ -320,6 +321,17 @@ public class Process {
         @Override
         public String toString() {
             return String.format("(%s, %s)", sourceMethod, targetMethod);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof DataflowEdge && Objects.equals(sourceMethod, ((DataflowEdge) o).sourceMethod)
+                    && Objects.equals(targetMethod, ((DataflowEdge) o).targetMethod);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(sourceMethod, targetMethod);
         }
     }
 

@@ -573,6 +573,8 @@ public class UpdateCallGraph {
             if (calledNodeLabel == null) continue;
 
             MethodNodeInfo calledMethodInfo = new MethodNodeInfo(calledNodeLabel);
+            // A label with no ')' holds no signature to parse or match.
+            if (!calledMethodInfo.methodName.contains(")")) continue;
 
             Map<String, Object> calledParsed = parseFullSignature(calledMethodInfo.methodName);
             String calledMethodName = (String) calledParsed.get("methodName");
@@ -702,17 +704,19 @@ public class UpdateCallGraph {
         for (String method : reverseTopoOrder) {
             processedMethods++;
             progressBar(processedMethods, totalMethods);
-            // Every vertex reached here must carry a label, because parseLabel trims it.
+            // A vertex without a label (one named only in an edge) is skipped and kept, like the
+            // removal below keeps it.
             String label = nodeLabelMap.get(method);
+            if (label == null) continue;
             MethodNodeInfo methodNodeInfo = new MethodNodeInfo(label);
-            Map<String, Object> parsed = parseFullSignature(methodNodeInfo.methodName);
-            String classPath = (String) parsed.get("classPath");
-            String methodName = (String) parsed.get("methodName");
-            List<String> paramTypes = (List<String>) parsed.get("paramTypes");
-            boolean isConstructor = (Boolean) parsed.get("isConstructor");
             // Only labels with a file path and both line numbers are resolved. The rest stay out
             // of the map and, unless external, are removed below.
             if (methodNodeInfo.filePath != null && methodNodeInfo.startLine != null && methodNodeInfo.endLine != null) {
+                Map<String, Object> parsed = parseFullSignature(methodNodeInfo.methodName);
+                String classPath = (String) parsed.get("classPath");
+                String methodName = (String) parsed.get("methodName");
+                List<String> paramTypes = (List<String>) parsed.get("paramTypes");
+                boolean isConstructor = (Boolean) parsed.get("isConstructor");
                 Pattern pattern = Pattern.compile("^([^$]+)(?:\\$.*)?$");
                 Matcher m = pattern.matcher(methodNodeInfo.filePath);
                 String path = m.matches() ? m.group(1) : methodNodeInfo.filePath;

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
 
@@ -67,9 +68,10 @@ public class find_depository {
                 RepoStats[] existing = new Gson().fromJson(reader, RepoStats[].class);
                 if (existing != null) qualified.addAll(Arrays.asList(existing));
             } catch (Exception e) {
-                // If the file can't be read, processing continues with an empty list, and the file
-                // is rewritten with only this run's results.
+                // If the file can't be read, the run stops, so the file is not rewritten and its
+                // earlier results are kept.
                 System.err.println("读取已有 JSON 文件失败: " + e.getMessage());
+                throw e;
             }
         }
 
@@ -121,7 +123,7 @@ public class find_depository {
             Git.cloneRepository()
                     .setURI(repoUrl)
                     .setDirectory(tempDir.toFile())
-                    .call();
+                    .call().close();
 
             // Only a pom.xml at the repository root counts.
             Path pomPath = tempDir.resolve("pom.xml");
@@ -165,8 +167,8 @@ public class find_depository {
             // Reverse order deletes children before their directories. Individual delete failures
             // are ignored.
             if (tempDir != null) {
-                try {
-                    Files.walk(tempDir)
+                try (Stream<Path> walk = Files.walk(tempDir)) {
+                    walk
                             .sorted(Comparator.reverseOrder())
                             .map(Path::toFile)
                             .forEach(File::delete);

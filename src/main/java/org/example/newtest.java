@@ -820,6 +820,7 @@ public class newtest {
             nodeLabelMap=nodeLabelMap1;
         }
         System.out.println("图中环处理前边数："+ graph.edgeSet().size());
+        new graphprocess().breakCyclesRandomly(graph);
         List<String> reverseTopoOrder;
         // The order is saved on the first run, so a resumed run visits nodes in the same sequence
         // and start still refers to the same entries.
@@ -871,13 +872,6 @@ public class newtest {
                 MethodNodeInfo methodNodeInfo = new MethodNodeInfo(label);
                 // 直接从 nodeLabelMap 获取 filePath 和行号范围
 
-                // 解析 fullSig -> classPath, methodName, paramTypes, isConstructor
-                Map<String, Object> parsed = parseFullSignature(methodNodeInfo.methodName);
-                String classPath = (String) parsed.get("classPath");
-                String methodName = (String) parsed.get("methodName");
-                List<String> paramTypes = (List<String>) parsed.get("paramTypes");
-                boolean isConstructor = (Boolean) parsed.get("isConstructor");
-
                 // 如果 filePath 为空（例如 external 方法），删除该节点
                 boolean resolved = false;
                 if (methodNodeInfo.filePath ==null){
@@ -889,6 +883,12 @@ public class newtest {
                     continue;
                 }
 
+                // 解析 fullSig -> classPath, methodName, paramTypes, isConstructor
+                Map<String, Object> parsed = parseFullSignature(methodNodeInfo.methodName);
+                String classPath = (String) parsed.get("classPath");
+                String methodName = (String) parsed.get("methodName");
+                List<String> paramTypes = (List<String>) parsed.get("paramTypes");
+                boolean isConstructor = (Boolean) parsed.get("isConstructor");
 
                 Matcher m = STRIP_INNER.matcher(methodNodeInfo.filePath);
                 String path = m.matches() ? m.group(1) : methodNodeInfo.filePath;

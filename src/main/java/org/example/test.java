@@ -181,8 +181,8 @@ public class test {
                     }
                 }
             } else {
-                // A label with no ')' becomes the whole method name. parseFullSignature still
-                // needs a '(' and a ')' in it.
+                // A label with no ')' becomes the whole method name. With no file, run removes
+                // the node before parseFullSignature, which needs a '(' and a ')'.
                 this.methodName = label;
                 this.filePath = null;
                 this.Path = null;
@@ -767,11 +767,6 @@ public class test {
                 // flush.
                 if (label == null) continue;
                 MethodNodeInfo methodNodeInfo = new MethodNodeInfo(label);
-                Map<String, Object> parsed = test.parseFullSignature(methodNodeInfo.methodName);
-                String classPath = (String) parsed.get("classPath");
-                String methodName = (String) parsed.get("methodName");
-                List<String> paramTypes = (List<String>) parsed.get("paramTypes");
-                boolean isConstructor = (boolean) parsed.get("isConstructor");
 
                 // No filePath means an external node or a label without a location. Such nodes are
                 // dropped.
@@ -784,6 +779,11 @@ public class test {
                     }
                     continue;
                 }
+                Map<String, Object> parsed = test.parseFullSignature(methodNodeInfo.methodName);
+                String classPath = (String) parsed.get("classPath");
+                String methodName = (String) parsed.get("methodName");
+                List<String> paramTypes = (List<String>) parsed.get("paramTypes");
+                boolean isConstructor = (boolean) parsed.get("isConstructor");
 
                 Pattern pattern = Pattern.compile("^([^$]+)(?:\\$.*)?$");
                 java.util.regex.Matcher m = pattern.matcher(methodNodeInfo.filePath);

@@ -37,6 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -284,8 +285,8 @@ public class u539fprocess {
         // Vertices are the DOT node ids, so the map is keyed by id, not by label.
         importer.setVertexFactory(label -> label);
 
-        try {
-            importer.importGraph(graph, new FileReader(dotFilePath));
+        try (Reader reader = new FileReader(dotFilePath)) {
+            importer.importGraph(graph, reader);
         } catch (Exception e) {
             System.err.println("读取 DOT 文件失败: " + e.getMessage());
             // Any read or parse failure returns an empty map, so run then finds no children and
@@ -328,8 +329,8 @@ public class u539fprocess {
      */
     public static class DataflowEdge {
         /**
-         * DataflowEdge has no equals or hashCode, so the LinkedHashSet keeps repeated (source,
-         * target) pairs as separate edges. Jackson writes the two public fields.
+         * Edges with the same (source, target) pair are equal, so the LinkedHashSet keeps each
+         * pair once. Jackson writes the two public fields.
          */
         public final String sourceMethod;
         public final String targetMethod;
@@ -342,6 +343,17 @@ public class u539fprocess {
         @Override
         public String toString() {
             return String.format("(%s, %s)", sourceMethod, targetMethod);
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof DataflowEdge && Objects.equals(sourceMethod, ((DataflowEdge) o).sourceMethod)
+                    && Objects.equals(targetMethod, ((DataflowEdge) o).targetMethod);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(sourceMethod, targetMethod);
         }
     }
 

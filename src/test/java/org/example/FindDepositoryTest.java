@@ -1,10 +1,12 @@
 package org.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,7 +46,7 @@ class FindDepositoryTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             String[] requestLine = new String[1];
             Thread answer = new Thread(() -> {
-                try (Socket socket = server.accept()) {
+                for (int run = 0; run < 2; run++) try (Socket socket = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     requestLine[0] = in.readLine();
                     while (!in.readLine().isEmpty()) {
@@ -63,16 +65,21 @@ class FindDepositoryTest {
             System.setProperty("github.api", "http://127.0.0.1:" + server.getLocalPort());
 
             find_depository.main(new String[0]);
-            answer.join();
 
-            assertEquals("GET /search/repositories?q=language:java+stars:>100&sort=stars&order=desc&per_page=20&page=4 HTTP/1.1",
-                    requestLine[0]);
             JsonArray results = JsonParser.parseString(Files.readString(output)).getAsJsonArray();
             assertEquals(1, results.size());
             JsonObject stats = results.get(0).getAsJsonObject();
             assertEquals(cloneUrl, stats.get("url").getAsString());
             assertEquals(3, stats.get("totalMethods").getAsInt());
             assertEquals(1, stats.get("documentedMethods").getAsInt());
+
+            // A results file that can't be read stops the run, and the file stays as it was.
+            Files.writeString(output, "{not json");
+            assertThrows(JsonSyntaxException.class, () -> find_depository.main(new String[0]));
+            assertEquals("{not json", Files.readString(output));
+            answer.join();
+            assertEquals("GET /search/repositories?q=language:java+stars:>100&sort=stars&order=desc&per_page=20&page=4 HTTP/1.1",
+                    requestLine[0]);
         } finally {
             System.clearProperty("github.api");
             Files.deleteIfExists(output);

@@ -72,6 +72,7 @@ final class Fixture {
     static final String JOIN = "demo.Shapes:join(java.util.List, java.lang.String[])";
     static final String DEPTH = "demo.Shapes$Inner:depth(java.lang.Object)";
     static final String GONE = "demo.Shapes:gone()";
+    static final String BROKEN = "demo.Shapes:broken(int";
     static final String SQUARE_AREA = "demo.Square:area(double)";
     static final String PRINTLN = "java.io.PrintStream:println(int)";
 
@@ -91,6 +92,11 @@ final class Fixture {
     /** A located node: its label is the signature, the class file and the line range. */
     static String node(String signature, String classFile, int start, int end) {
         return "\"" + signature + "\" [label=\"" + signature + classFile + ":" + start + "-" + end + "\"];\n";
+    }
+
+    /** A node whose label is its id alone, with no location. */
+    static String unlocated(String signature) {
+        return "\"" + signature + "\" [label=\"" + signature + "\"];\n";
     }
 
     static String external(String signature) {

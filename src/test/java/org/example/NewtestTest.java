@@ -1,6 +1,7 @@
 package org.example;
 
 import static org.example.Fixture.AREA;
+import static org.example.Fixture.BROKEN;
 import static org.example.Fixture.CTOR;
 import static org.example.Fixture.DEPTH;
 import static org.example.Fixture.GONE;
@@ -25,6 +26,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.jgrapht.Graph;
+import org.jgrapht.alg.cycle.CycleDetector;
+import org.jgrapht.graph.DefaultDirectedGraph;
+import org.jgrapht.graph.DefaultEdge;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -69,6 +74,23 @@ class NewtestTest {
             String expected = order.indexOf(signature) < start ? label : shifted(label);
             assertEquals(expected, resumed.get(signature), signature);
         });
+    }
+
+    @Test
+    void aFreshRunBreaksCyclesAndRemovesALabelWithoutParenthesis() throws Exception {
+        Path in = Fixture.dot(dir, "in.dot", node(AREA, SHAPES_CLASS, 23, 23), node(SCALE, SHAPES_CLASS, 27, 27),
+                Fixture.unlocated(BROKEN), edge(AREA, SCALE), edge(SCALE, AREA));
+        Path out = dir.resolve("out.dot");
+        Path removed = dir.resolve("removed.txt");
+
+        newtest.run(in.toString(), out.toString(), Fixture.sources(dir), removed.toString(), 0,
+                dir.resolve("labels.ser").toString(), dir.resolve("topo.txt").toString());
+
+        Graph<String, DefaultEdge> graph = new DefaultDirectedGraph<>(DefaultEdge.class);
+        Map<String, String> labels = Fixture.read(out, graph);
+        assertEquals(Map.of(AREA, at(AREA, 22, 24), SCALE, at(SCALE, 26, 28)), labels);
+        assertFalse(new CycleDetector<>(graph).detectCycles());
+        assertEquals(List.of(BROKEN + " [label=\"" + BROKEN + "\"]"), Files.readAllLines(removed));
     }
 
     private static String shifted(String label) {

@@ -1,6 +1,7 @@
 package org.example;
 
 import static org.example.Fixture.AREA;
+import static org.example.Fixture.BROKEN;
 import static org.example.Fixture.GONE;
 import static org.example.Fixture.INIT;
 import static org.example.Fixture.JOIN;
@@ -54,6 +55,18 @@ class TestJobTest {
         assertFalse(labels.containsKey(PRINTLN));
         assertFalse(labels.containsKey(GONE));
         assertEquals(List.of("earlier", GONE + " [label=\"" + at(GONE, 50, 51) + "\"]"), Files.readAllLines(removed));
+    }
+
+    @Test
+    void removesALabelWithoutParenthesis() throws Exception {
+        Path in = Fixture.dot(dir, "in.dot", node(AREA, SHAPES_CLASS, 23, 23), Fixture.unlocated(BROKEN));
+        Path out = dir.resolve("out.dot");
+        Path removed = dir.resolve("removed.txt");
+
+        test.run(in.toString(), out.toString(), Fixture.sources(dir), removed.toString());
+
+        assertEquals(Map.of(AREA, at(AREA, 22, 24)), Fixture.read(out));
+        assertEquals(List.of(BROKEN + " [label=\"" + BROKEN + "\"]"), Files.readAllLines(removed));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.example;
 
 import static org.example.Fixture.AREA;
+import static org.example.Fixture.BROKEN;
 import static org.example.Fixture.GONE;
 import static org.example.Fixture.INIT;
 import static org.example.Fixture.JOIN;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jgrapht.Graph;
 import org.jgrapht.alg.cycle.CycleDetector;
@@ -56,6 +58,22 @@ class UpdateCallGraphTest {
         assertFalse(labels.containsKey(GONE));
         assertFalse(new CycleDetector<>(graph).detectCycles());
         assertEquals(List.of(GONE + " [label=\"" + at(GONE, 50, 51) + "\"]"), Files.readAllLines(removed));
+    }
+
+    @Test
+    void keepsANodeWithoutLabelAndRemovesALabelWithoutParenthesis() throws Exception {
+        String ghost = "demo.Shapes:ghost()";
+        // GONE is found by no lookup, so its callees are searched, BROKEN among them.
+        Path in = Fixture.dot(dir, "in.dot", node(AREA, SHAPES_CLASS, 23, 23), node(GONE, SHAPES_CLASS, 50, 51),
+                Fixture.unlocated(BROKEN), edge(AREA, ghost), edge(GONE, BROKEN));
+        Path out = dir.resolve("out.dot");
+        Path removed = dir.resolve("removed.txt");
+
+        UpdateCallGraph.run(in.toString(), out.toString(), Fixture.sources(dir), removed.toString());
+
+        assertEquals(Map.of(AREA, at(AREA, 22, 24), ghost, ghost), Fixture.read(out));
+        assertEquals(Set.of(GONE + " [label=\"" + at(GONE, 50, 51) + "\"]", BROKEN + " [label=\"" + BROKEN + "\"]"),
+                Set.copyOf(Files.readAllLines(removed)));
     }
 
     @Test
