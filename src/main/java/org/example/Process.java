@@ -122,9 +122,9 @@ public class Process {
                 // Without both ':' and '-' after the signature, filePath and the line fields stay
                 // null, and run() then records only an empty comment.
                 if (colonIndex != -1 && dashIndex != -1) {
-                    String Path = fileAndLine.substring(0, colonIndex);
+                    String classFilePath = fileAndLine.substring(0, colonIndex);
                     int idx1 = fileAndLine.indexOf(".class");
-                    this.filePath = Path.substring(0, idx1);
+                    this.filePath = classFilePath.substring(0, idx1);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {

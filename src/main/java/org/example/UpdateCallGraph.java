@@ -112,14 +112,14 @@ public class UpdateCallGraph {
     public static class MethodNodeInfo {
         public String methodName;
         public String filePath;
-        public String Path;
+        public String classFilePath;
         public Integer startLine;
         public Integer endLine;
         public String comment;
-        public MethodNodeInfo(String methodName, String filePath, String Path,int startLine, int endLine,String comment) {
+        public MethodNodeInfo(String methodName, String filePath, String classFilePath,int startLine, int endLine,String comment) {
             this.methodName = methodName;
             this.filePath = filePath;
-            this.Path = Path;
+            this.classFilePath = classFilePath;
             this.startLine = startLine;
             this.endLine = endLine;
             this.comment=comment;
@@ -131,8 +131,8 @@ public class UpdateCallGraph {
         // Label format: "<signature>(<params>)<path>.class:<start>-<end>"
         private void parseLabel(String label) {
             // For "org.example.Foo:bar(int)org/example/Foo.class:12-30" this gives methodName
-            // "org.example.Foo:bar(int)", Path "org/example/Foo.class", filePath "org/example/Foo"
-            // and lines 12 and 30. The first ':' and the first '-' after the ')' are the
+            // "org.example.Foo:bar(int)", classFilePath "org/example/Foo.class", filePath
+            // "org/example/Foo" and lines 12 and 30. The first ':' and the first '-' after the ')' are the
             // separators, so the path may hold neither. Without both, only methodName is set and
             // the other fields stay null.
             label = label.trim();
@@ -142,7 +142,7 @@ public class UpdateCallGraph {
                 int idx = label.indexOf(")");
                 methodName = label.substring(0, idx + 1);
                 filePath = null;
-                Path = null;
+                classFilePath = null;
                 startLine = null;
                 endLine = null;
                 return;
@@ -154,10 +154,10 @@ public class UpdateCallGraph {
                 int colonIndex = fileAndLine.indexOf(':');
                 int dashIndex = fileAndLine.indexOf('-');
                 if (colonIndex != -1 && dashIndex != -1) {
-                    String Path= fileAndLine.substring(0, colonIndex);
-                    this.Path=Path;
+                    String classFilePath= fileAndLine.substring(0, colonIndex);
+                    this.classFilePath=classFilePath;
                     int idx1=fileAndLine.indexOf(".class");
-                    filePath=Path.substring(0,idx1);
+                    filePath=classFilePath.substring(0,idx1);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -171,7 +171,7 @@ public class UpdateCallGraph {
             } else {
                 methodName = label;
                 filePath = null;
-                Path=null;
+                classFilePath=null;
                 startLine = null;
                 endLine = null;
             }
@@ -614,7 +614,7 @@ public class UpdateCallGraph {
                         MethodNodeInfo updatedCurrentMethodInfo = new MethodNodeInfo(
                                 methodNodeInfo.methodName,
                                 calledMethodInfo.filePath,
-                                calledMethodInfo.Path,
+                                calledMethodInfo.classFilePath,
                                 inheritedMethodInfo.startLine,
                                 inheritedMethodInfo.endLine,
                                 "Inherited from " + calledMethodInfo.filePath
@@ -626,7 +626,7 @@ public class UpdateCallGraph {
                         MethodNodeInfo updatedCurrentMethodInfo = new MethodNodeInfo(
                                 methodNodeInfo.methodName,
                                 calledMethodInfo.filePath,
-                                calledMethodInfo.Path,
+                                calledMethodInfo.classFilePath,
                                 calledMethodInfo.startLine,
                                 calledMethodInfo.endLine,
                                 "Inherited from " + calledMethodInfo.filePath
@@ -732,13 +732,13 @@ public class UpdateCallGraph {
                 Optional<MethodInfo> info = findMethodInfo(file, classPath, methodName, paramTypes, isConstructor, projectPath);
                 if (info.isPresent()) {
                     MethodInfo inform = info.get();
-                    MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.Path, inform.startLine, inform.endLine, inform.javadoc);
+                    MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);
                     map.put(methodNodeInfo.methodName, methodNodeInfo1);
                 } else {
                     Optional<MethodInfo> info1 = findMethodInfo1(file, classPath, methodName, paramTypes, isConstructor);
                     if (info1.isPresent()) {
                         MethodInfo inform = info1.get();
-                        MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.Path, inform.startLine, inform.endLine, inform.javadoc);
+                        MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);
                         map.put(methodNodeInfo.methodName, methodNodeInfo1);
                     } else {
                         handleInheritedMethod(method, methodNodeInfo, graph, map, nodeLabelMap, projectPath);
@@ -786,7 +786,7 @@ public class UpdateCallGraph {
                     // Rebuilds the label in the "<signature><path>.class:<start>-<end>" form that
                     // parseLabel reads, taking the node id as the signature. Nodes not in the map
                     // keep their imported label.
-                    label = nodeId + info.Path + ":" + info.startLine + "-" + info.endLine;
+                    label = nodeId + info.classFilePath + ":" + info.startLine + "-" + info.endLine;
                 }
             }
             attr.put("label", DefaultAttribute.createAttribute(label));

@@ -168,23 +168,23 @@ public class newtest {
         /**
          * One call-graph node as read from its label. For a label like
          * "com.x.Outer$In:run(int)com/x/Outer$In.class:12-30", methodName is
-         * "com.x.Outer$In:run(int)", Path is "com/x/Outer$In.class", filePath is "com/x/Outer$In",
-         * and the lines are 12 and 30. filePath, Path and both lines stay null for external or
-         * unparsable labels.
+         * "com.x.Outer$In:run(int)", classFilePath is "com/x/Outer$In.class", filePath is
+         * "com/x/Outer$In", and the lines are 12 and 30. filePath, classFilePath and both lines stay
+         * null for external or unparsable labels.
          */
         public String methodName;
         public String filePath;
-        public String Path;
+        public String classFilePath;
         public Integer startLine; // 可以设置为null
         public Integer endLine;   // 可以设置为null
         public String comment;  // 可以设置为null
         /**
          * int line parameters are boxed, so a node built here always has both lines set.
          */
-        public MethodNodeInfo(String methodName, String filePath,String Path, int startLine, int endLine, String comment) {
+        public MethodNodeInfo(String methodName, String filePath,String classFilePath, int startLine, int endLine, String comment) {
             this.methodName = methodName;
             this.filePath = filePath;
-            this.Path=Path;
+            this.classFilePath=classFilePath;
             this.startLine = startLine;
             this.endLine = endLine;
             this.comment=comment;
@@ -206,7 +206,7 @@ public class newtest {
                 // them and removes the node.
                 methodName = label.substring(0, idx + 1);
                 filePath = null;
-                Path=null;
+                classFilePath=null;
                 startLine = null;
                 endLine = null;
                 return;
@@ -226,12 +226,12 @@ public class newtest {
                 int dashIndex = fileAndLine.indexOf('-');
                 if (colonIndex != -1 && dashIndex != -1) {
                     // 提取文件路径部分
-                    String Path= fileAndLine.substring(0, colonIndex);
-                    this.Path=Path;
-                    // filePath is the part of Path before ".class"; later steps turn it into a
-                    // .java source path.
+                    String classFilePath= fileAndLine.substring(0, colonIndex);
+                    this.classFilePath=classFilePath;
+                    // filePath is the part of classFilePath before ".class"; later steps turn it
+                    // into a .java source path.
                     int idx1=fileAndLine.indexOf(".class");
-                    filePath =Path.substring(0, idx1);
+                    filePath =classFilePath.substring(0, idx1);
                     // 提取起始和结束行号
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
@@ -254,7 +254,7 @@ public class newtest {
                 // A label without ')' keeps its whole text as methodName and has no file. run then
                 // removes it as unresolvable.
                 filePath = null;
-                Path=null;
+                classFilePath=null;
                 startLine = null;
                 endLine = null;
             }
@@ -703,11 +703,11 @@ public class newtest {
                     // label are used.
                     if (info.isPresent()) {
                         MethodInfo inherited = info.get();
-                        updateNodeLabelInMap(nodeId, calledMethodInfo.Path, inherited.startLine, inherited.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(nodeId, calledMethodInfo.classFilePath, inherited.startLine, inherited.endLine, nodeLabelMap);
                         return true;
                     } else {
                         // 定位不到时，回退使用被调用方法标签中的行号
-                        updateNodeLabelInMap(nodeId, calledMethodInfo.Path, calledMethodInfo.startLine, calledMethodInfo.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(nodeId, calledMethodInfo.classFilePath, calledMethodInfo.startLine, calledMethodInfo.endLine, nodeLabelMap);
                         return true;
                     }
                 } catch (Exception ex) {
@@ -913,7 +913,7 @@ public class newtest {
                     Optional<MethodInfo> info = findMethodInfo(file,classPath, methodName, paramTypes, isConstructor, projectPath,symbolParser);
                     if (info.isPresent()) {
                         MethodInfo mi = info.get();
-                        updateNodeLabelInMap(method, methodNodeInfo.Path, mi.startLine, mi.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }
                 } catch (Exception e) {
@@ -925,7 +925,7 @@ public class newtest {
                     Optional<MethodInfo> info1 =findMethodInfo1(file,classPath, methodName, paramTypes, isConstructor, plainParser);
                     if (info1.isPresent()) {
                         MethodInfo mi = info1.get();
-                        updateNodeLabelInMap(method, methodNodeInfo.Path, mi.startLine, mi.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }
                 }

@@ -104,12 +104,12 @@ public class test {
     }
 
     public static class Methodlocattion {
-        public String Path;
+        public String classFilePath;
         public Integer startLine;
         public Integer endLine;
 
         public Methodlocattion(String path, int startLine, int endLine) {
-            Path = path;
+            classFilePath = path;
             this.startLine = startLine;
             this.endLine = endLine;
         }
@@ -118,15 +118,15 @@ public class test {
     public static class MethodNodeInfo {
         public String methodName;
         public String filePath;
-        public String Path;
+        public String classFilePath;
         public Integer startLine;
         public Integer endLine;
         public String comment;
 
-        public MethodNodeInfo(String methodName, String filePath, String Path, int startLine, int endLine, String comment) {
+        public MethodNodeInfo(String methodName, String filePath, String classFilePath, int startLine, int endLine, String comment) {
             this.methodName = methodName;
             this.filePath = filePath;
-            this.Path = Path;
+            this.classFilePath = classFilePath;
             this.startLine = startLine;
             this.endLine = endLine;
             this.comment = comment;
@@ -137,10 +137,10 @@ public class test {
         }
 
         /**
-         * Reads labels shaped "<signature><Path>:<start>-<end>". The signature ends at the first
-         * ')', Path runs to the first ':', and filePath is the text before ".class".
-         * "pkg.A:run(int)pkg/A.class:12-30" gives methodName "pkg.A:run(int)", Path "pkg/A.class",
-         * filePath "pkg/A" and lines 12 and 30.
+         * Reads labels shaped "<signature><classFilePath>:<start>-<end>". The signature ends at the
+         * first ')', classFilePath runs to the first ':', and filePath is the text before ".class".
+         * "pkg.A:run(int)pkg/A.class:12-30" gives methodName "pkg.A:run(int)", classFilePath
+         * "pkg/A.class", filePath "pkg/A" and lines 12 and 30.
          */
         private void parseLabel(String label) {
             label = label.trim();
@@ -150,7 +150,7 @@ public class test {
                 int idx = label.indexOf(")");
                 this.methodName = label.substring(0, idx + 1);
                 this.filePath = null;
-                this.Path = null;
+                this.classFilePath = null;
                 this.startLine = null;
                 this.endLine = null;
                 return;
@@ -166,10 +166,10 @@ public class test {
                 // Without both ':' and '-', every location field stays null and the node counts as
                 // having no location.
                 if (colonIndex != -1 && dashIndex != -1) {
-                    String Path = fileAndLine.substring(0, colonIndex);
-                    this.Path = Path;
+                    String classFilePath = fileAndLine.substring(0, colonIndex);
+                    this.classFilePath = classFilePath;
                     int idx1 = fileAndLine.indexOf(".class");
-                    this.filePath = Path.substring(0, idx1);
+                    this.filePath = classFilePath.substring(0, idx1);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -185,7 +185,7 @@ public class test {
                 // the node before parseFullSignature, which needs a '(' and a ')'.
                 this.methodName = label;
                 this.filePath = null;
-                this.Path = null;
+                this.classFilePath = null;
                 this.startLine = null;
                 this.endLine = null;
             }
@@ -631,14 +631,14 @@ public class test {
                     Optional<test.MethodInfo> info = test.findMethodInfo(file, calledClassPath, calledMethodName, calledParamTypes, isCtor,projectPath);
                     if (info.isPresent()) {
                         test.MethodInfo inherited = info.get();
-                        // The current node takes the called node's Path, so its label now points
-                        // at that declaration.
-                        updateNodeLabelInMap(nodeId, calledMethodInfo.Path, inherited.startLine, inherited.endLine, nodeLabelMap);
+                        // The current node takes the called node's classFilePath, so its label now
+                        // points at that declaration.
+                        updateNodeLabelInMap(nodeId, calledMethodInfo.classFilePath, inherited.startLine, inherited.endLine, nodeLabelMap);
                         return true;
                     } else {
                         // The signature matched but the source lookup found nothing, so the called
                         // node's existing lines are copied.
-                        updateNodeLabelInMap(nodeId, calledMethodInfo.Path, calledMethodInfo.startLine, calledMethodInfo.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(nodeId, calledMethodInfo.classFilePath, calledMethodInfo.startLine, calledMethodInfo.endLine, nodeLabelMap);
                         return true;
                     }
                 } catch (Exception e) {
@@ -808,7 +808,7 @@ public class test {
                     Optional<test.MethodInfo> info = test.findMethodInfo(file, classPath, methodName, paramTypes, isConstructor, projectPath);
                     if (info.isPresent()) {
                         test.MethodInfo mi = info.get();
-                        updateNodeLabelInMap(method, methodNodeInfo.Path, mi.startLine, mi.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }
                 } catch (Exception e) {
@@ -820,7 +820,7 @@ public class test {
                     Optional<test.MethodInfo> info1 = test.findMethodInfo1(file, classPath, methodName, paramTypes, isConstructor);
                     if (info1.isPresent()) {
                         test.MethodInfo mi = info1.get();
-                        updateNodeLabelInMap(method, methodNodeInfo.Path, mi.startLine, mi.endLine, nodeLabelMap);
+                        updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }
                 }

@@ -132,11 +132,11 @@ public class u539fprocess {
                 int dashIndex = fileAndLine.indexOf('-');
                 // Without both ':' and '-' the location fields stay null, and run skips this node.
                 if (colonIndex != -1 && dashIndex != -1) {
-                    String Path = fileAndLine.substring(0, colonIndex);
-                    // The index is taken in fileAndLine but is valid for Path because ".class"
-                    // must appear before the colon.
+                    String classFilePath = fileAndLine.substring(0, colonIndex);
+                    // The index is taken in fileAndLine but is valid for classFilePath because
+                    // ".class" must appear before the colon.
                     int idx1 = fileAndLine.indexOf(".class");
-                    filePath = Path.substring(0, idx1);
+                    filePath = classFilePath.substring(0, idx1);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {

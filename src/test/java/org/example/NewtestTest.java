@@ -116,7 +116,7 @@ class NewtestTest {
 
         newtest.MethodNodeInfo nested = new newtest.MethodNodeInfo(" " + DEPTH + "demo/Shapes$Inner.class:37-39 ");
         assertEquals(DEPTH, nested.methodName);
-        assertEquals("demo/Shapes$Inner.class", nested.Path);
+        assertEquals("demo/Shapes$Inner.class", nested.classFilePath);
         assertEquals("demo/Shapes$Inner", nested.filePath);
         assertEquals(37, nested.startLine);
         assertEquals(39, nested.endLine);
