@@ -235,7 +235,7 @@ public class UpdateCallGraph {
      * Fallback lookup with no symbol solver. Parameters are compared as normalized text, and
      * anonymous-class segments of the class path are dropped.
      */
-    public static Optional<MethodInfo> findMethodInfo1(File javaFile,
+    public static Optional<MethodInfo> findMethodInfoLenient(File javaFile,
                                                        String classPath,
                                                        String methodName,
                                                        List<String> paramTypes,
@@ -244,16 +244,16 @@ public class UpdateCallGraph {
         ParseResult<CompilationUnit> result = parser.parse(javaFile);
         if (result.isSuccessful() && result.getResult().isPresent()) {
             CompilationUnit cu = result.getResult().get();
-            Optional<Node> targetType = findTargetType1(cu, classPath);
+            Optional<Node> targetType = findTargetTypeLenient(cu, classPath);
             if (!targetType.isPresent()) return Optional.empty();
-            return findMethodInType1(targetType.get(), methodName, paramTypes, isConstructor);
+            return findMethodInTypeLenient(targetType.get(), methodName, paramTypes, isConstructor);
         } else {
             System.err.println("解析失败：" + javaFile.getPath());
             return Optional.empty();
         }
     }
 
-    private static Optional<Node> findTargetType1(CompilationUnit cu, String classPath) {
+    private static Optional<Node> findTargetTypeLenient(CompilationUnit cu, String classPath) {
         if (classPath == null || classPath.trim().isEmpty()) {
             return cu.getPrimaryType().map(Node.class::cast);
         }
@@ -269,10 +269,10 @@ public class UpdateCallGraph {
         for (int i = 0; i < typeNames.length; i++) {
             String currentName = typeNames[i];
             if (i == 0) {
-                currentType = findTopLevelType1(cu, currentName);
+                currentType = findTopLevelTypeLenient(cu, currentName);
             } else {
                 if (currentType.isPresent()) {
-                    currentType = findNestedType1(currentType.get(), currentName);
+                    currentType = findNestedTypeLenient(currentType.get(), currentName);
                 }
             }
             if (!currentType.isPresent()) break;
@@ -284,7 +284,7 @@ public class UpdateCallGraph {
      * Classes, then interfaces, then enums are tried by name. Records and annotation types are
      * never found.
      */
-    private static Optional<Node> findTopLevelType1(CompilationUnit cu, String name) {
+    private static Optional<Node> findTopLevelTypeLenient(CompilationUnit cu, String name) {
         Optional<ClassOrInterfaceDeclaration> cls = cu.getClassByName(name);
         if (cls.isPresent()) return Optional.of(cls.get());
         Optional<ClassOrInterfaceDeclaration> itf = cu.getInterfaceByName(name);
@@ -295,9 +295,10 @@ public class UpdateCallGraph {
 
     /**
      * Unlike findNestedType, this also searches enum constants. A constant matched here yields no
-     * method in findMethodInType1, which only searches class, interface and enum declarations.
+     * method in findMethodInTypeLenient, which only searches class, interface and enum
+     * declarations.
      */
-    private static Optional<Node> findNestedType1(Node parentType, String name) {
+    private static Optional<Node> findNestedTypeLenient(Node parentType, String name) {
         List<Node> members = new ArrayList<>();
         if (parentType instanceof ClassOrInterfaceDeclaration) {
             members.addAll(((ClassOrInterfaceDeclaration) parentType).getMembers());
@@ -320,7 +321,7 @@ public class UpdateCallGraph {
         return Optional.empty();
     }
 
-    private static Optional<MethodInfo> findMethodInType1(Node typeNode, String methodName, List<String> paramTypes, boolean isConstructor) {
+    private static Optional<MethodInfo> findMethodInTypeLenient(Node typeNode, String methodName, List<String> paramTypes, boolean isConstructor) {
         if (typeNode instanceof ClassOrInterfaceDeclaration) {
             ClassOrInterfaceDeclaration cls = (ClassOrInterfaceDeclaration) typeNode;
             if (isConstructor) {
@@ -431,7 +432,7 @@ public class UpdateCallGraph {
             return cu.getPrimaryType().map(Node.class::cast);
         }
         // Numeric segments are not skipped here, so a path through an anonymous class finds
-        // nothing and run falls back to findMethodInfo1.
+        // nothing and run falls back to findMethodInfoLenient.
         String[] typeNames = classPath.split("\\$");
         Optional<Node> currentType = Optional.empty();
         for (int i = 0; i < typeNames.length; i++) {
@@ -735,7 +736,7 @@ public class UpdateCallGraph {
                     MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);
                     map.put(methodNodeInfo.methodName, methodNodeInfo1);
                 } else {
-                    Optional<MethodInfo> info1 = findMethodInfo1(file, classPath, methodName, paramTypes, isConstructor);
+                    Optional<MethodInfo> info1 = findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
                     if (info1.isPresent()) {
                         MethodInfo inform = info1.get();
                         MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);

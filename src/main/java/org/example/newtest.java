@@ -372,7 +372,7 @@ public class newtest {
         return simple + arraySuffix;
     }
     // ------------------- 查找方法定义 -------------------
-    public static Optional<MethodInfo> findMethodInfo1(File javaFile, String classPath,
+    public static Optional<MethodInfo> findMethodInfoLenient(File javaFile, String classPath,
                                                       String methodName, List<String> paramTypes,
                                                       boolean isConstructor, JavaParser plainParser) throws Exception {
 
@@ -382,16 +382,16 @@ public class newtest {
         }
         CompilationUnit cu = result.getResult().get();
 
-        Optional<Node> targetType = findTargetType1(cu, classPath);
+        Optional<Node> targetType = findTargetTypeLenient(cu, classPath);
         if (targetType.isEmpty()) return Optional.empty();
 
-        return findMethodInType1(targetType.get(), methodName, paramTypes, isConstructor);
+        return findMethodInTypeLenient(targetType.get(), methodName, paramTypes, isConstructor);
     }
     /**
      * A more lenient lookup than findTargetType. Purely numeric segments are dropped, so "Outer$1"
      * resolves to Outer, and enum constants with bodies can be matched as nested types.
      */
-    private static Optional<Node> findTargetType1(CompilationUnit cu, String classPath) {
+    private static Optional<Node> findTargetTypeLenient(CompilationUnit cu, String classPath) {
         if (classPath == null || classPath.trim().isEmpty()) {
             return cu.getPrimaryType().map(Node.class::cast);
         }
@@ -406,16 +406,16 @@ public class newtest {
         for (int i = 0; i < typeNames.length; i++) {
             String currentName = typeNames[i];
             if (i == 0) {
-                currentType = findTopLevelType1(cu, currentName);
+                currentType = findTopLevelTypeLenient(cu, currentName);
             } else if (currentType.isPresent()) {
-                currentType = findNestedType1(currentType.get(), currentName);
+                currentType = findNestedTypeLenient(currentType.get(), currentName);
             }
             if (currentType.isEmpty()) break;
         }
         return currentType;
     }
 
-    private static Optional<Node> findTopLevelType1(CompilationUnit cu, String name) {
+    private static Optional<Node> findTopLevelTypeLenient(CompilationUnit cu, String name) {
         Optional<ClassOrInterfaceDeclaration> cls = cu.getClassByName(name);
         if (cls.isPresent()) return Optional.of(cls.get());
         Optional<ClassOrInterfaceDeclaration> itf = cu.getInterfaceByName(name);
@@ -424,13 +424,13 @@ public class newtest {
         return enm.map(Node.class::cast);
     }
 
-    private static Optional<Node> findNestedType1(Node parentType, String name) {
+    private static Optional<Node> findNestedTypeLenient(Node parentType, String name) {
         List<Node> members = new ArrayList<>();
         if (parentType instanceof ClassOrInterfaceDeclaration) {
             members.addAll(((ClassOrInterfaceDeclaration)parentType).getMembers());
         } else if (parentType instanceof EnumDeclaration) {
             // Enum constants are searched as well. A constant found this way still yields no
-            // method, because findMethodInType1 only searches class, interface and enum
+            // method, because findMethodInTypeLenient only searches class, interface and enum
             // declarations.
             members.addAll(((EnumDeclaration)parentType).getEntries());
             members.addAll(((EnumDeclaration)parentType).getMembers());
@@ -450,7 +450,7 @@ public class newtest {
         return Optional.empty();
     }
 
-    private static Optional<MethodInfo> findMethodInType1(Node typeNode, String methodName,List<String> paramTypes, boolean isConstructor) {
+    private static Optional<MethodInfo> findMethodInTypeLenient(Node typeNode, String methodName,List<String> paramTypes, boolean isConstructor) {
 
         if (typeNode instanceof ClassOrInterfaceDeclaration) {
             ClassOrInterfaceDeclaration cls = (ClassOrInterfaceDeclaration) typeNode;
@@ -518,7 +518,7 @@ public class newtest {
     }
     /**
      * Each '$' segment must name a class, interface or enum nested in the previous one. A numeric
-     * anonymous-class segment fails, which leaves the match to findTargetType1.
+     * anonymous-class segment fails, which leaves the match to findTargetTypeLenient.
      */
     private static Optional<Node> findTargetType(CompilationUnit cu, String classPath) {
         if (classPath == null || classPath.trim().isEmpty()) {
@@ -922,7 +922,7 @@ public class newtest {
 
                 if (!resolved)
                 {
-                    Optional<MethodInfo> info1 =findMethodInfo1(file,classPath, methodName, paramTypes, isConstructor, plainParser);
+                    Optional<MethodInfo> info1 =findMethodInfoLenient(file,classPath, methodName, paramTypes, isConstructor, plainParser);
                     if (info1.isPresent()) {
                         MethodInfo mi = info1.get();
                         updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);

@@ -250,7 +250,7 @@ public class test {
     }
 
     // 不使用符号解析，按简单类型名匹配参数
-    public static Optional<MethodInfo> findMethodInfo1(File javaFile, String classPath, String methodName, List<String> paramTypes, boolean isConstructor) throws Exception {
+    public static Optional<MethodInfo> findMethodInfoLenient(File javaFile, String classPath, String methodName, List<String> paramTypes, boolean isConstructor) throws Exception {
         JavaParser parser = new JavaParser();
         ParseResult<CompilationUnit> result = parser.parse(javaFile);
 
@@ -259,13 +259,13 @@ public class test {
             return Optional.empty();
         }
         CompilationUnit cu = result.getResult().get();
-        Optional<Node> targetType = findTargetType1(cu, classPath);
+        Optional<Node> targetType = findTargetTypeLenient(cu, classPath);
         if (!targetType.isPresent()) return Optional.empty();
 
-        return findMethodInType1(targetType.get(), methodName, paramTypes, isConstructor);
+        return findMethodInTypeLenient(targetType.get(), methodName, paramTypes, isConstructor);
     }
 
-    private static Optional<Node> findTargetType1(CompilationUnit cu, String classPath) {
+    private static Optional<Node> findTargetTypeLenient(CompilationUnit cu, String classPath) {
         if (classPath == null || classPath.trim().isEmpty()) {
             return cu.getPrimaryType().map(Node.class::cast);
         }
@@ -286,10 +286,10 @@ public class test {
             String currentName = typeNames[i];
 
             if (i == 0) {
-                currentType = findTopLevelType1(cu, currentName);
+                currentType = findTopLevelTypeLenient(cu, currentName);
             } else {
                 if (currentType.isPresent()) {
-                    currentType = findNestedType1(currentType.get(), currentName);
+                    currentType = findNestedTypeLenient(currentType.get(), currentName);
                 }
             }
 
@@ -299,7 +299,7 @@ public class test {
         return currentType;
     }
 
-    private static Optional<Node> findTopLevelType1(CompilationUnit cu, String name) {
+    private static Optional<Node> findTopLevelTypeLenient(CompilationUnit cu, String name) {
         Optional<ClassOrInterfaceDeclaration> cls = cu.getClassByName(name);
         if (cls.isPresent()) return Optional.of(cls.get());
 
@@ -310,7 +310,7 @@ public class test {
         return enm.map(Node.class::cast);
     }
 
-    private static Optional<Node> findNestedType1(Node parentType, String name) {
+    private static Optional<Node> findNestedTypeLenient(Node parentType, String name) {
         List<Node> members = new ArrayList<>();
 
         if (parentType instanceof ClassOrInterfaceDeclaration) {
@@ -337,7 +337,7 @@ public class test {
         return Optional.empty();
     }
 
-    private static Optional<MethodInfo> findMethodInType1(Node typeNode, String methodName, List<String> paramTypes, boolean isConstructor) {
+    private static Optional<MethodInfo> findMethodInTypeLenient(Node typeNode, String methodName, List<String> paramTypes, boolean isConstructor) {
         if (typeNode instanceof ClassOrInterfaceDeclaration) {
             ClassOrInterfaceDeclaration cls = (ClassOrInterfaceDeclaration) typeNode;
 
@@ -439,7 +439,7 @@ public class test {
     }
 
     /**
-     * Unlike findTargetType1, numeric segments are kept, so "Outer$1" finds no type here.
+     * Unlike findTargetTypeLenient, numeric segments are kept, so "Outer$1" finds no type here.
      */
     private static Optional<Node> findTargetType(CompilationUnit cu, String classPath) {
         if (classPath == null || classPath.trim().isEmpty()) {
@@ -817,7 +817,7 @@ public class test {
 
                 if (!resolved) {
                     // Exceptions from this call are not caught here and end the run.
-                    Optional<test.MethodInfo> info1 = test.findMethodInfo1(file, classPath, methodName, paramTypes, isConstructor);
+                    Optional<test.MethodInfo> info1 = test.findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
                     if (info1.isPresent()) {
                         test.MethodInfo mi = info1.get();
                         updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);

@@ -140,12 +140,12 @@ class NewtestTest {
         File shapes = new File(Fixture.sources(dir) + "demo/Shapes.java");
         JavaParser plain = new JavaParser();
         // varargs against an array, generics erased, a type variable against Object
-        assertEquals(31, newtest.findMethodInfo1(shapes, "Shapes", "join",
+        assertEquals(31, newtest.findMethodInfoLenient(shapes, "Shapes", "join",
                 List.of("java.util.List", "java.lang.String[]"), false, plain).get().startLine);
-        assertEquals(37, newtest.findMethodInfo1(shapes, "Shapes$Inner", "depth",
+        assertEquals(37, newtest.findMethodInfoLenient(shapes, "Shapes$Inner", "depth",
                 List.of("java.lang.Object"), false, plain).get().startLine);
-        assertEquals(7, newtest.findMethodInfo1(shapes, "Shapes", "<init>", List.of("int"), true, plain).get().startLine);
-        assertFalse(newtest.findMethodInfo1(shapes, "Shapes", "area", List.of("int"), false, plain).isPresent());
-        assertFalse(newtest.findMethodInfo1(shapes, "Shapes", "area", List.of(), false, plain).isPresent());
+        assertEquals(7, newtest.findMethodInfoLenient(shapes, "Shapes", "<init>", List.of("int"), true, plain).get().startLine);
+        assertFalse(newtest.findMethodInfoLenient(shapes, "Shapes", "area", List.of("int"), false, plain).isPresent());
+        assertFalse(newtest.findMethodInfoLenient(shapes, "Shapes", "area", List.of(), false, plain).isPresent());
     }
 }

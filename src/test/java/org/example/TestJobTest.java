@@ -72,11 +72,11 @@ class TestJobTest {
     @Test
     void parametersMatchVarargsGenericsAndTypeVariablesBySimpleName() throws Exception {
         File shapes = new File(Fixture.sources(dir) + "demo/Shapes.java");
-        assertEquals(31, test.findMethodInfo1(shapes, "Shapes", "join",
+        assertEquals(31, test.findMethodInfoLenient(shapes, "Shapes", "join",
                 List.of("java.util.List", "java.lang.String[]"), false).get().startLine);
-        assertEquals(37, test.findMethodInfo1(shapes, "Shapes$Inner", "depth",
+        assertEquals(37, test.findMethodInfoLenient(shapes, "Shapes$Inner", "depth",
                 List.of("java.lang.Object"), false).get().startLine);
-        assertFalse(test.findMethodInfo1(shapes, "Shapes", "area", List.of("int"), false).isPresent());
+        assertFalse(test.findMethodInfoLenient(shapes, "Shapes", "area", List.of("int"), false).isPresent());
         // The resolved lookup needs the qualified, erased name.
         String src = dir.resolve("src") + "/";
         assertEquals(22, test.findMethodInfo(shapes, "Shapes", "area", List.of("double"), false, src).get().startLine);

@@ -79,10 +79,10 @@ class UpdateCallGraphTest {
     @Test
     void parametersMatchVarargsGenericsAndTypeVariablesBySimpleName() throws Exception {
         File shapes = new File(Fixture.sources(dir) + "demo/Shapes.java");
-        assertEquals(31, UpdateCallGraph.findMethodInfo1(shapes, "Shapes", "join",
+        assertEquals(31, UpdateCallGraph.findMethodInfoLenient(shapes, "Shapes", "join",
                 List.of("java.util.List", "java.lang.String[]"), false).get().startLine);
-        assertEquals(37, UpdateCallGraph.findMethodInfo1(shapes, "Shapes$Inner", "depth",
+        assertEquals(37, UpdateCallGraph.findMethodInfoLenient(shapes, "Shapes$Inner", "depth",
                 List.of("java.lang.Object"), false).get().startLine);
-        assertFalse(UpdateCallGraph.findMethodInfo1(shapes, "Shapes", "area", List.of("int"), false).isPresent());
+        assertFalse(UpdateCallGraph.findMethodInfoLenient(shapes, "Shapes", "area", List.of("int"), false).isPresent());
     }
 }
