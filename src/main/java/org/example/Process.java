@@ -107,14 +107,14 @@ public class Process {
             if (idx != -1) {
                 String name = label.substring(0, idx + 1);
                 this.methodName = name;
-                int colonIndex1 = name.indexOf(':');
-                name = name.substring(0,colonIndex1);
+                int methodColonIndex = name.indexOf(':');
+                name = name.substring(0,methodColonIndex);
                 int lastid = name.lastIndexOf('.');
-                String demo = name.substring(lastid + 1);
-                if (demo.contains("$")) {
-                    lastid = demo.lastIndexOf('$');
-                    this.className = demo.substring(lastid + 1);
-                }else  this.className = demo;
+                String typeName = name.substring(lastid + 1);
+                if (typeName.contains("$")) {
+                    lastid = typeName.lastIndexOf('$');
+                    this.className = typeName.substring(lastid + 1);
+                }else  this.className = typeName;
 
                 String fileAndLine = label.substring(idx + 1);
                 int colonIndex = fileAndLine.indexOf(':');
@@ -123,8 +123,8 @@ public class Process {
                 // null, and run() then records only an empty comment.
                 if (colonIndex != -1 && dashIndex != -1) {
                     String classFilePath = fileAndLine.substring(0, colonIndex);
-                    int idx1 = fileAndLine.indexOf(".class");
-                    this.filePath = classFilePath.substring(0, idx1);
+                    int classSuffixIndex = fileAndLine.indexOf(".class");
+                    this.filePath = classFilePath.substring(0, classSuffixIndex);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -703,7 +703,7 @@ public class Process {
         Map<String, String> result = new HashMap<>();
         // This map is keyed by raw DOT node ids, while the lookups below use the signature parsed
         // from the label, so children are found only when a node's id equals that signature text.
-        Map<String, Set<String>> child = extractChildrenFromDOT(dotFilePath);
+        Map<String, Set<String>> childrenMap = extractChildrenFromDOT(dotFilePath);
         Map<String, Set> dataflow = new HashMap<>();
         Map<String, List> sort = new HashMap<>();
         Map<String, Map> callCounts = new HashMap<>();
@@ -744,29 +744,29 @@ public class Process {
                     String javadoc = findMethodDoc(file, methodName, methodNodeInfo.className, isConstructor, methodNodeInfo.startLine, methodNodeInfo.endLine);
                     result.replace(methodNodeInfo.methodName, javadoc);
 
-                    Set<String> children = child.get(methodNodeInfo.methodName);
+                    Set<String> children = childrenMap.get(methodNodeInfo.methodName);
                     String code = extractMethodCode(filePath, methodNodeInfo.startLine, methodNodeInfo.endLine);
 
                     // Leaf methods get no entry in dataflow, callCounts or sort; only methods with
                     // children appear in those files.
                     if (children != null && !children.isEmpty()) {
-                        Set<String> names = extractMethodNames(child.get(methodNodeInfo.methodName));
-                        Path path1 = Path.of(filePath);
+                        Set<String> names = extractMethodNames(childrenMap.get(methodNodeInfo.methodName));
+                        Path sourcePath = Path.of(filePath);
                         // analyzeMethodDataflow searches only MethodDeclaration, so constructors
                         // get an empty dataflow set instead.
                         if (methodName.equals("<init>")) {
-                            Set dataflow1 = new HashSet<>();
-                            dataflow.put(methodNodeInfo.methodName, dataflow1);
-                            Map<String, Integer> callCounts1 = countMethodCalls(path1, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, methodNodeInfo.className);
-                            callCounts.put(methodNodeInfo.methodName, callCounts1);
+                            Set edges = new HashSet<>();
+                            dataflow.put(methodNodeInfo.methodName, edges);
+                            Map<String, Integer> counts = countMethodCalls(sourcePath, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, methodNodeInfo.className);
+                            callCounts.put(methodNodeInfo.methodName, counts);
                             List<String> sorted = sortMethodCalls(code, names);
                             sort.put(methodNodeInfo.methodName, sorted);
                             continue;
                         }
-                        Set<DataflowEdge> dataflow1 = analyzeMethodDataflow(path1, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, names);
-                        dataflow.put(methodNodeInfo.methodName, dataflow1);
-                        Map<String, Integer> callCounts1 = countMethodCalls(path1, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, methodNodeInfo.className);
-                        callCounts.put(methodNodeInfo.methodName, callCounts1);
+                        Set<DataflowEdge> edges = analyzeMethodDataflow(sourcePath, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, names);
+                        dataflow.put(methodNodeInfo.methodName, edges);
+                        Map<String, Integer> counts = countMethodCalls(sourcePath, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, methodNodeInfo.className);
+                        callCounts.put(methodNodeInfo.methodName, counts);
                         List<String> sorted = sortMethodCalls(code, names);
                         sort.put(methodNodeInfo.methodName, sorted);
                     }

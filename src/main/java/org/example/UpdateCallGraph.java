@@ -156,8 +156,8 @@ public class UpdateCallGraph {
                 if (colonIndex != -1 && dashIndex != -1) {
                     String classFilePath= fileAndLine.substring(0, colonIndex);
                     this.classFilePath=classFilePath;
-                    int idx1=fileAndLine.indexOf(".class");
-                    filePath=classFilePath.substring(0,idx1);
+                    int classSuffixIndex=fileAndLine.indexOf(".class");
+                    filePath=classFilePath.substring(0,classSuffixIndex);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -732,15 +732,15 @@ public class UpdateCallGraph {
                 // with the same signature.
                 Optional<MethodInfo> info = findMethodInfo(file, classPath, methodName, paramTypes, isConstructor, projectPath);
                 if (info.isPresent()) {
-                    MethodInfo inform = info.get();
-                    MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);
-                    map.put(methodNodeInfo.methodName, methodNodeInfo1);
+                    MethodInfo methodInfo = info.get();
+                    MethodNodeInfo updatedMethodInfo = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, methodInfo.startLine, methodInfo.endLine, methodInfo.javadoc);
+                    map.put(methodNodeInfo.methodName, updatedMethodInfo);
                 } else {
-                    Optional<MethodInfo> info1 = findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
-                    if (info1.isPresent()) {
-                        MethodInfo inform = info1.get();
-                        MethodNodeInfo methodNodeInfo1 = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, inform.startLine, inform.endLine, inform.javadoc);
-                        map.put(methodNodeInfo.methodName, methodNodeInfo1);
+                    Optional<MethodInfo> lenientInfo = findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
+                    if (lenientInfo.isPresent()) {
+                        MethodInfo methodInfo = lenientInfo.get();
+                        MethodNodeInfo updatedMethodInfo = new MethodNodeInfo(methodNodeInfo.methodName, methodNodeInfo.filePath, methodNodeInfo.classFilePath, methodInfo.startLine, methodInfo.endLine, methodInfo.javadoc);
+                        map.put(methodNodeInfo.methodName, updatedMethodInfo);
                     } else {
                         handleInheritedMethod(method, methodNodeInfo, graph, map, nodeLabelMap, projectPath);
                     }

@@ -230,8 +230,8 @@ public class newtest {
                     this.classFilePath=classFilePath;
                     // filePath is the part of classFilePath before ".class"; later steps turn it
                     // into a .java source path.
-                    int idx1=fileAndLine.indexOf(".class");
-                    filePath =classFilePath.substring(0, idx1);
+                    int classSuffixIndex=fileAndLine.indexOf(".class");
+                    filePath =classFilePath.substring(0, classSuffixIndex);
                     // 提取起始和结束行号
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
@@ -781,7 +781,7 @@ public class newtest {
         Graph<String, DefaultEdge> graph = new DefaultDirectedGraph<>(DefaultEdge.class);
         File topoFile = new File(topoPath);
         Map<String,String> nodeLabelMap= new HashMap<>();
-        Map<String,String> nodeLabelMap1= new HashMap<>();
+        Map<String,String> importedLabelMap= new HashMap<>();
 
 
         // =====================
@@ -794,7 +794,7 @@ public class newtest {
         importer.addVertexAttributeConsumer((pair, attr) -> {
             if (attr != null && "label".equals(pair.getSecond())) {
                 String nodeId = pair.getFirst();
-                nodeLabelMap1.put(nodeId, attr.getValue());
+                importedLabelMap.put(nodeId, attr.getValue());
             }
         });
 
@@ -807,17 +807,17 @@ public class newtest {
         // If the saved labels cannot be loaded, the map stays empty and every node is then skipped
         // as unlabelled.
         if(topoFile.exists()) {
-            Map<String,String> nodeLabelMap2= new HashMap<>();
+            Map<String,String> savedLabelMap= new HashMap<>();
             try {
-                 nodeLabelMap2 = loadNodeLabelMap(labelPath);
+                 savedLabelMap = loadNodeLabelMap(labelPath);
             } catch (Exception e) {
                 System.err.println("无法加载之前的 nodeLabelMap"+e.getMessage() );
             }
-            nodeLabelMap=nodeLabelMap2;
+            nodeLabelMap=savedLabelMap;
         }
         else
         {
-            nodeLabelMap=nodeLabelMap1;
+            nodeLabelMap=importedLabelMap;
         }
         System.out.println("图中环处理前边数："+ graph.edgeSet().size());
         new graphprocess().breakCyclesRandomly(graph);
@@ -922,9 +922,9 @@ public class newtest {
 
                 if (!resolved)
                 {
-                    Optional<MethodInfo> info1 =findMethodInfoLenient(file,classPath, methodName, paramTypes, isConstructor, plainParser);
-                    if (info1.isPresent()) {
-                        MethodInfo mi = info1.get();
+                    Optional<MethodInfo> lenientInfo =findMethodInfoLenient(file,classPath, methodName, paramTypes, isConstructor, plainParser);
+                    if (lenientInfo.isPresent()) {
+                        MethodInfo mi = lenientInfo.get();
                         updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }

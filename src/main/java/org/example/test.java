@@ -168,8 +168,8 @@ public class test {
                 if (colonIndex != -1 && dashIndex != -1) {
                     String classFilePath = fileAndLine.substring(0, colonIndex);
                     this.classFilePath = classFilePath;
-                    int idx1 = fileAndLine.indexOf(".class");
-                    this.filePath = classFilePath.substring(0, idx1);
+                    int classSuffixIndex = fileAndLine.indexOf(".class");
+                    this.filePath = classFilePath.substring(0, classSuffixIndex);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -817,9 +817,9 @@ public class test {
 
                 if (!resolved) {
                     // Exceptions from this call are not caught here and end the run.
-                    Optional<test.MethodInfo> info1 = test.findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
-                    if (info1.isPresent()) {
-                        test.MethodInfo mi = info1.get();
+                    Optional<test.MethodInfo> lenientInfo = test.findMethodInfoLenient(file, classPath, methodName, paramTypes, isConstructor);
+                    if (lenientInfo.isPresent()) {
+                        test.MethodInfo mi = lenientInfo.get();
                         updateNodeLabelInMap(method, methodNodeInfo.classFilePath, mi.startLine, mi.endLine, nodeLabelMap);
                         resolved = true;
                     }

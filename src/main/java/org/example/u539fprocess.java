@@ -114,15 +114,15 @@ public class u539fprocess {
                 String name = label.substring(0, idx + 1); // 方法签名
 //                    包名类名
                 methodName = name;
-                int colonIndex1 = name.indexOf(':');
-                name = name.substring(0, colonIndex1);
+                int methodColonIndex = name.indexOf(':');
+                name = name.substring(0, methodColonIndex);
                 int lastid = name.lastIndexOf('.');
-                String demo = name.substring(lastid + 1);
-                if (demo.contains("$")) {
-                    lastid = demo.lastIndexOf('$');
-                    className = demo.substring(lastid + 1);
+                String typeName = name.substring(lastid + 1);
+                if (typeName.contains("$")) {
+                    lastid = typeName.lastIndexOf('$');
+                    className = typeName.substring(lastid + 1);
                 } else {
-                    className = demo;
+                    className = typeName;
                 }
 //                    文件、startline、endline
                 String fileAndLine = label.substring(idx + 1);
@@ -135,8 +135,8 @@ public class u539fprocess {
                     String classFilePath = fileAndLine.substring(0, colonIndex);
                     // The index is taken in fileAndLine but is valid for classFilePath because
                     // ".class" must appear before the colon.
-                    int idx1 = fileAndLine.indexOf(".class");
-                    filePath = classFilePath.substring(0, idx1);
+                    int classSuffixIndex = fileAndLine.indexOf(".class");
+                    filePath = classFilePath.substring(0, classSuffixIndex);
                     String startStr = fileAndLine.substring(colonIndex + 1, dashIndex);
                     String endStr = fileAndLine.substring(dashIndex + 1);
                     try {
@@ -721,7 +721,7 @@ public class u539fprocess {
         List<String> reverseTopoOrder = computeReverseTopologicalOrder(graph);
         Map<String,MethodNodeInfo> map= new HashMap<>();
         Map<String,String> result= new HashMap<>();
-        Map<String, Set<String>> child=extractChildrenFromDOT(dotFilePath);
+        Map<String, Set<String>> childrenMap=extractChildrenFromDOT(dotFilePath);
         Map<String,Set> dataflow=new HashMap<>();
         Map<String,List> sort=new HashMap<>();
         Map<String,Map> callCounts = new HashMap<>();
@@ -750,40 +750,40 @@ public class u539fprocess {
                   File file=new File(filePath);
                   Optional<MethodInfo> info=findMethodInfo(file,methodName,paramTypes,isConstructor);
                   if(info.isPresent()){
-                      MethodInfo inform=info.get();
+                      MethodInfo methodInfo=info.get();
                       // Replaces the line numbers from the DOT label with the source range found
                       // by JavaParser.
-                      MethodNodeInfo methodNodeInfo1=new MethodNodeInfo(methodNodeInfo.methodName,methodNodeInfo.className,methodNodeInfo.filePath,inform.startLine,inform.endLine,inform.javadoc);
-                      map.put(methodNodeInfo.methodName,methodNodeInfo1);
-                      result.replace(methodNodeInfo.methodName,inform.javadoc);
-                      // child is keyed by DOT node id, while this lookup uses the signature parsed
-                      // from the label. It only hits when the node id equals that signature, and
-                      // the same holds for map and result keys.
-                      Set<String> children=child.get(methodNodeInfo.methodName);
+                      MethodNodeInfo updatedMethodInfo=new MethodNodeInfo(methodNodeInfo.methodName,methodNodeInfo.className,methodNodeInfo.filePath,methodInfo.startLine,methodInfo.endLine,methodInfo.javadoc);
+                      map.put(methodNodeInfo.methodName,updatedMethodInfo);
+                      result.replace(methodNodeInfo.methodName,methodInfo.javadoc);
+                      // childrenMap is keyed by DOT node id, while this lookup uses the signature
+                      // parsed from the label. It only hits when the node id equals that signature,
+                      // and the same holds for map and result keys.
+                      Set<String> children=childrenMap.get(methodNodeInfo.methodName);
                      // A range of -1 from extractInfo makes this throw. Any exception here or in
                      // the analyses below leaves run before any JSON file is written.
-                     String code =extractMethodCode(filePath,inform.startLine,inform.endLine);
+                     String code =extractMethodCode(filePath,methodInfo.startLine,methodInfo.endLine);
                       // Leaf methods still get their Javadoc recorded but get no dataflow, count
                       // or order entry.
                       if(children==null||children.isEmpty()){
                           continue;
                       }
-                          Set<String> names=extractMethodNames(child.get(methodNodeInfo.methodName));
-                          Path path1 = Path.of(filePath);
+                          Set<String> names=extractMethodNames(childrenMap.get(methodNodeInfo.methodName));
+                          Path sourcePath = Path.of(filePath);
                           if(methodName.equals("<init>")){
                             // analyzeMethodDataflow searches only MethodDeclaration nodes and
                             // throws when none matches, so constructors store null instead.
                             dataflow.put(methodNodeInfo.methodName,null);
-                              Map<String,Integer> callCounts1 = countMethodCalls(path1,methodName, inform.startLine, inform.endLine, methodNodeInfo.className);
-                              callCounts.put(methodNodeInfo.methodName,callCounts1);
+                              Map<String,Integer> counts = countMethodCalls(sourcePath,methodName, methodInfo.startLine, methodInfo.endLine, methodNodeInfo.className);
+                              callCounts.put(methodNodeInfo.methodName,counts);
                               List<String> sorted=sortMethodCalls(code,names);
                               sort.put(methodNodeInfo.methodName,sorted);
                               continue;
                           }
-                          Set<DataflowEdge> dataflow1=analyzeMethodDataflow(path1,methodName, inform.startLine, inform.endLine, names);
-                          dataflow.put(methodNodeInfo.methodName,dataflow1);
-                          Map<String,Integer> callCounts1 = countMethodCalls(path1,methodName, inform.startLine, inform.endLine, methodNodeInfo.className);
-                          callCounts.put(methodNodeInfo.methodName,callCounts1);
+                          Set<DataflowEdge> edges=analyzeMethodDataflow(sourcePath,methodName, methodInfo.startLine, methodInfo.endLine, names);
+                          dataflow.put(methodNodeInfo.methodName,edges);
+                          Map<String,Integer> counts = countMethodCalls(sourcePath,methodName, methodInfo.startLine, methodInfo.endLine, methodNodeInfo.className);
+                          callCounts.put(methodNodeInfo.methodName,counts);
                           List<String> sorted=sortMethodCalls(code,names);
                           sort.put(methodNodeInfo.methodName,sorted);
                       }
