@@ -273,7 +273,7 @@ public class Process {
         DOTImporter<String, DefaultEdge> importer = new DOTImporter<>();
         importer.setVertexFactory(label -> label);
 
-        try (Reader reader = new java.io.FileReader(dotFilePath)) {
+        try (Reader reader = new FileReader(dotFilePath)) {
             importer.importGraph(graph, reader);
         } catch (Exception e) {
             System.err.println("读取 DOT 文件失败: " + e.getMessage());
@@ -755,8 +755,7 @@ public class Process {
                         // analyzeMethodDataflow searches only MethodDeclaration, so constructors
                         // get an empty dataflow set instead.
                         if (methodName.equals("<init>")) {
-                            Set edges = new HashSet<>();
-                            dataflow.put(methodNodeInfo.methodName, edges);
+                            dataflow.put(methodNodeInfo.methodName, new HashSet<>());
                             Map<String, Integer> counts = countMethodCalls(sourcePath, methodName, methodNodeInfo.startLine, methodNodeInfo.endLine, methodNodeInfo.className);
                             callCounts.put(methodNodeInfo.methodName, counts);
                             List<String> sorted = sortMethodCalls(code, names);
@@ -786,29 +785,23 @@ public class Process {
         // Each remaining output is written in its own try, so one failed write does not stop the
         // rest; a failure writing the comment file above propagates instead.
         try {
-            ObjectMapper mapper11 = new ObjectMapper();
-            mapper11.enable(SerializationFeature.INDENT_OUTPUT);
             // DataflowEdge is serialized through its public fields as {sourceMethod,
             // targetMethod}.
-            mapper11.writeValue(new File(outputDataFlowPath), dataflow);
+            mapper.writeValue(new File(outputDataFlowPath), dataflow);
             System.out.println("数据流关系成功保存到文件：" + outputDataFlowPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            ObjectMapper mapper2 = new ObjectMapper();
-            mapper2.enable(SerializationFeature.INDENT_OUTPUT);
-            mapper2.writeValue(new File(outputCountsPath), callCounts);
+            mapper.writeValue(new File(outputCountsPath), callCounts);
             System.out.println("子方法调用次数成功保存到文件：" + outputCountsPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            ObjectMapper mapper3 = new ObjectMapper();
-            mapper3.enable(SerializationFeature.INDENT_OUTPUT);
-            mapper3.writeValue(new File(outputOrderPath), sort);
+            mapper.writeValue(new File(outputOrderPath), sort);
             System.out.println("子方法出现顺序保存到文件：" + outputOrderPath);
         } catch (IOException e) {
             e.printStackTrace();

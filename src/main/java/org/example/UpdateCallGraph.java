@@ -88,8 +88,7 @@ public class UpdateCallGraph {
                         graph.removeEdge(toRemove);
                     }
                 }
-                TarjanSimpleCycles<String, DefaultEdge> tarjanSimpleCycles = new TarjanSimpleCycles<>(graph);
-                cycles = tarjanSimpleCycles.findSimpleCycles();
+                cycles = new TarjanSimpleCycles<>(graph).findSimpleCycles();
             }
         }
 

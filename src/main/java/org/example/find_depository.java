@@ -82,7 +82,6 @@ public class find_depository {
             // A null result means the clone failed, there is no root pom.xml, or parsing threw.
             // Every non-null result is recorded, whatever its ratio.
             if (stats != null) {
-                double rate = stats.totalMethods == 0 ? 0 : (double) stats.documentedMethods / stats.totalMethods;
                 qualified.add(stats);
             }
         }

@@ -828,8 +828,7 @@ public class newtest {
             // 文件存在，直接读取入队
             reverseTopoOrder= Files.readAllLines(topoFile.toPath());
         } else {
-            graphprocess graphprocess1=new graphprocess();
-            reverseTopoOrder= graphprocess1.computeReverseTopologicalOrder(graph);
+            reverseTopoOrder= new graphprocess().computeReverseTopologicalOrder(graph);
             Files.write(topoFile.toPath(), reverseTopoOrder);
         }
 

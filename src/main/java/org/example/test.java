@@ -786,7 +786,7 @@ public class test {
                 boolean isConstructor = (boolean) parsed.get("isConstructor");
 
                 Pattern pattern = Pattern.compile("^([^$]+)(?:\\$.*)?$");
-                java.util.regex.Matcher m = pattern.matcher(methodNodeInfo.filePath);
+                Matcher m = pattern.matcher(methodNodeInfo.filePath);
                 String path = m.matches() ? m.group(1) : methodNodeInfo.filePath;
 
                 String filePath = projectPath + path + ".java";

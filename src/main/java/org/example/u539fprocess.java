@@ -812,25 +812,19 @@ public class u539fprocess {
         mapper.writeValue(new File(outputcommentPath), result);
         System.out.println("注释成功保存到文件：" + outputcommentPath);
         try {
-            ObjectMapper mapper11 = new ObjectMapper();
-            mapper11.enable(SerializationFeature.INDENT_OUTPUT);
-            mapper11.writeValue(new File(outputDataFlowPath), dataflow);
+            mapper.writeValue(new File(outputDataFlowPath), dataflow);
             System.out.println("数据流关系成功保存到文件：" + outputDataFlowPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            ObjectMapper mapper2 = new ObjectMapper();
-            mapper2.enable(SerializationFeature.INDENT_OUTPUT);
-            mapper2.writeValue(new File(outputCountsPath), callCounts);
+            mapper.writeValue(new File(outputCountsPath), callCounts);
             System.out.println("子方法调用次数成功保存到文件：" + outputCountsPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            ObjectMapper mapper3 = new ObjectMapper();
-            mapper3.enable(SerializationFeature.INDENT_OUTPUT);
-            mapper3.writeValue(new File(outputOrderPath), sort);
+            mapper.writeValue(new File(outputOrderPath), sort);
             System.out.println("子方法出现顺序保存到文件：" + outputOrderPath);
         } catch (IOException e) {
             e.printStackTrace();
