@@ -785,7 +785,7 @@ public class newtest {
 
 
         // =====================
-        // 1) 读取 DOT 文件
+        // 读取 DOT 文件
         // =====================
         DOTImporter<String, DefaultEdge> importer = new DOTImporter<>();
         // Vertex ids are the DOT node ids themselves. Labels are collected separately and used
@@ -844,7 +844,7 @@ public class newtest {
         JavaParser symbolParser = new JavaParser(config);
         // 预创建两个解析器复用
         // =====================
-        // 3) 扫描所有方法，逐个更新并删除，并实时写 DOT
+        // 扫描所有方法，逐个更新并删除，并实时写 DOT
         // =====================
         final int FLUSH_EVERY = 100; // 每处理多少个节点写一次 DOT（更频繁=更安全，但略慢）
         // Counts nodes handled since the last write, including removals. Entries skipped by start
